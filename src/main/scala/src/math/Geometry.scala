@@ -1,0 +1,46 @@
+package src.math
+
+import scala.math._
+
+case class Point(x: Double, y: Double) {
+  def distanceTo(other: Point) = {
+    hypot(x - other.x, y - other.y)
+  }
+}
+
+case class Triangle(A: Point, B: Point, C: Point) {
+  val lengthAB = A.distanceTo(B)
+  val lengthAC = A.distanceTo(C)
+  val lengthBC = C.distanceTo(B)
+
+  /**
+   * Law of cosines: angleABC is the angle at B, opposite side AC.
+   */
+  val angleABC = acos((lengthAC * lengthAC - lengthBC * lengthBC - lengthAB * lengthAB) / (-2 * lengthBC * lengthAB)).toDegrees
+  val angleBCA = acos((lengthAB * lengthAB - lengthAC * lengthAC - lengthBC * lengthBC) / (-2 * lengthBC * lengthAC)).toDegrees
+  val angleCAB = acos((lengthBC * lengthBC - lengthAB * lengthAB - lengthAC * lengthAC) / (-2 * lengthAB * lengthAC)).toDegrees
+
+  val heightA = lengthAC * sin(angleBCA.toRadians)
+  val heightB = lengthAB * sin(angleCAB.toRadians)
+  /**
+   * heightC is the distance from C to line AB. For example, A=(0,0), B=(4,0), C=(2,3) gives 3.
+   */
+  val heightC = lengthBC * sin(angleABC.toRadians)
+}
+
+case class Segment(x: Point, y: Point) {
+  def length = x.distanceTo(y)
+
+  def distanceTo(c: Point) = {
+    val triangle = Triangle(x, y, c)
+    // An obtuse angle at y puts c past the y end, so y is the nearest point. When neither end
+    // angle is obtuse, the perpendicular height applies.
+    if (triangle.angleABC > 90) {
+      c.distanceTo(y)
+    } else if (triangle.angleCAB > 90) {
+      c.distanceTo(x)
+    } else {
+      triangle.heightC
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package src.ship
+
+/** Deletes all monitor formulas
+ *
+ */
+case object ResetSHIPTool extends SHIPEngineGUICommand

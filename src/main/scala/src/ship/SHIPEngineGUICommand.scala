@@ -1,0 +1,6 @@
+package src.ship
+
+/**
+ * Interface between GUI and SHIPEngine
+ */
+abstract class SHIPEngineGUICommand()

@@ -1,0 +1,6 @@
+package src.ship
+
+/**
+ * Command whose only payload is a plain string.
+ */
+case class Show(s: String) extends SHIPEngineGUICommand

@@ -343,7 +343,7 @@ case class RollandClient(host: String, port: Int, name: String, actors: Set[Acto
     informListenersAboutCurrentPosition()
   }
 
-  private def send(s: Seq[Node]) {
+  private def send(s: scala.Seq[Node]) {
     while (!socket.skt.isDefined) {
       connect()
     }
@@ -368,7 +368,7 @@ case class RollandClient(host: String, port: Int, name: String, actors: Set[Acto
     send(rollandmsg)
   }
 
-  private def receiveFromRolland(): Option[Seq[Node]] = {
+  private def receiveFromRolland(): Option[scala.Seq[Node]] = {
     while (!socket.skt.isDefined) {
       connect()
     }

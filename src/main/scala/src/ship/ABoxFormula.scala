@@ -3,7 +3,7 @@ package src.ship
 /**
   * class for ABoxAssertions (concept, role or equality assertions)
   */
-sealed abstract class ABoxFormula extends OntologyAxiom with ObjectLevelVariable with GroundableObject[ABoxFormula] with JavaLogging {
+abstract class ABoxFormula extends OntologyAxiom with ObjectLevelVariable with GroundableObject[ABoxFormula] with JavaLogging {
   /**
     * Method to match two ABoxFormulas. Returns substitution mapping this formula to the other one.
     */

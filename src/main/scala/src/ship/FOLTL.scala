@@ -6,7 +6,7 @@ trait ObjectLevelVariable {
 
 trait GroundableObject[+T] {
   def groundBy(exceptions : Set[ObjectLevelVariable]) : T
-  def ground : T = groundBy(Set())
+  def ground() : T = groundBy(Set())
 }
 
 object FOLTL extends FOLTLParser {

@@ -8,7 +8,7 @@ import java.util.logging.Logger
 
 class JavaLogger extends Actor {
   def receive = {
-    case event @ Error(cause, _, _, _) => log(Level.SEVERE, cause, event)
+    case event @ akka.event.Logging.Error(cause, _, _, _) => log(Level.SEVERE, cause, event)
     case event: Warning => log(Level.WARNING, null, event)
     case event: Info => log(Level.INFO, null, event)
     // Debug maps to CONFIG; only Error passes a throwable.

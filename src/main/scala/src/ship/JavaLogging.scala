@@ -1,8 +1,9 @@
 package src.ship
 
-/**
- * Implementers must supply the adapter; nothing here creates one.
- */
+import akka.contrib.jul.JavaLoggingAdapter
+
 trait JavaLogging {
-  def log: JavaLoggingAdapter
+  @transient lazy val log: JavaLoggingAdapter = new JavaLoggingAdapter {
+    def logger = java.util.logging.Logger.getLogger(JavaLogging.this.getClass.getName)
+  }
 }

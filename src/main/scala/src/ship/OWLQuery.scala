@@ -225,7 +225,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
           val substiter = qbinding.getBoundArgs().iterator()
           while(substiter.hasNext()) {
             val entry = substiter.next()
-            val indname = qbinding.get(entry).getValue()
+            val indname = qbinding.get(entry).getValueAsString()
             val name = indname.substring(indname.indexOf("#") + 1)
             val substresult:VarOrConstant = name match {
               case name if isLiteral(name) => Literal(name)
@@ -236,7 +236,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
             }
             // Each bound variable is composed onto the substitution built so far, giving one
             // substitution per result row.
-            subst = CompSubst(`/`(substresult, Var(entry.getValue())), subst)
+            subst = CompSubst(`/`(substresult, Var(entry.getValueAsString())), subst)
           }
           res += subst
         }

@@ -62,7 +62,7 @@ case class Ontology( val tbox: List[TBoxFormula], val rbox: List[RBoxFormula], v
    * Fills allInds from the reasoner on first use, then skips taken names. With r0 and r1 known and
    * counter 0, it returns r2. r2 is recorded, so the next call gives r3.
    */
-  def newIndividualGenerator : String = {
+  def newIndividualGenerator() : String = {
     if (allInds.isEmpty) allInds = allIndividuals
     while (allInds.contains(base+counter)) counter += 1
     allInds = (base+counter) :: allInds

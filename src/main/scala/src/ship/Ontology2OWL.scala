@@ -1,6 +1,6 @@
 package src.ship
 
-import org.semanticweb.owlapi.vocab.PrefixOWLOntologyFormat
+import org.semanticweb.owlapi.io.OWLXMLOntologyFormat
 import org.semanticweb.owlapi.model._
 import scala.collection.JavaConversions.{asScalaSet, seqAsJavaList, mutableSetAsJavaSet}
 import scala.collection.mutable.{Set=>MSet}
@@ -11,7 +11,7 @@ object Ontology2OWL extends JavaLogging {
       val ontology = if (ont.isBooleanAbox) ont.toClassicAbox else ont
       // The ontology IRI is the default prefix followed by "ship".
       val owlont = manager.createOntology(IRI.create(pm.getDefaultPrefix + "ship"))
-      val form = new PrefixOWLOntologyFormat()
+      val form = new OWLXMLOntologyFormat()
       form.setDefaultPrefix(pm.getDefaultPrefix)
       manager.setOntologyFormat(owlont, form)              
       // convert formulas

@@ -47,7 +47,7 @@ class MonitorsPane(textfont: Font) extends ScrollPane
     }
   }
   
-  def make_table(data: Array[Array[Any]], headers: Seq[String]): Table =
+  def make_table(data: Array[Array[Any]], headers: scala.Seq[String]): Table =
   {
     new Table(data, headers) {
       font = textfont
@@ -72,7 +72,7 @@ class MonitorsPane(textfont: Font) extends ScrollPane
   }
 
   var data: Array[Array[Any]] = Array.tabulate(0,2){ (_,_) => make_table_entry(SHIPMonitorStatus(False,"",False,False,False,False,False).toString(),Color.WHITE) }
-  val headers = Seq("Monitor","Progress")
+  val headers = scala.Seq("Monitor","Progress")
   var table = make_table(data,headers)
   
   var programrow: Map[FOLTL[Concept,ABoxFormula],Int] = Map.empty
@@ -174,7 +174,7 @@ class MonitorsPane(textfont: Font) extends ScrollPane
   	} else {
   		var newprogramrow: Map[FOLTL[Concept,ABoxFormula],Int] = Map.empty
   		var newrow = 0;
-  		val newdata = Array.tabulate(table.rowCount-ml.length,2){ (_,_) => make_table_entry(SHIPMonitorStatus(False,"",False,False,False,False,False).toString(),Color.WHITE) }
+  		val newdata: Array[Array[Any]] = Array.tabulate(table.rowCount-ml.length,2){ (_,_) => make_table_entry(SHIPMonitorStatus(False,"",False,False,False,False,False).toString(),Color.WHITE) }
   		for (x <- 0 to table.rowCount-2) {
   			ml.find (phi => programrow.get(phi) == Some(x)) match {  				
   				case None => {}

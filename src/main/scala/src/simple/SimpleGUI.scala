@@ -18,6 +18,13 @@ import src.ship.SHIPTool
 
 case class CreatePatientMonitor(patient : String)
 
+/** Starts the engine and the SIMPLE demonstrator as one of its doors; run from the repository root. */
+object SimpleGUI {
+  def main(args: Array[String]) {
+    SHIPTool.ref ! ActorDSL.actor(SHIPTool.system)(new SimpleGUI(new Font(Font.SANS_SERIF, Font.PLAIN, 14), "SIMPLE"))
+  }
+}
+
 case class SelectPatientDialog(patient : String)
 
 /**
@@ -63,7 +70,7 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
   var test: (FOLTL[Concept, ABoxFormula], FOLTL[Concept, ABoxFormula], String) => MonitorProgress = new MonitorProgress(_, _, _)
   
   override def receive = {
-    case mf @ MonitorFailure(trans, phi, a) =>
+    case mf @ MonitorFailure(phi, _, _, _, _) =>
       println("$$$$$$$$$$$$$$$$$$$$$$$$$$  "+phi)
       phi match {
 
@@ -81,7 +88,7 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
               }
         case  _ =>
       }
-    case mp @ MonitorProgress(s, phi, t) =>
+    case mp @ MonitorProgress(phi, _, _) =>
       // Every progress message goes to the main monitors pane through Helper. Failures skip that
       // pane and reach only the matching patient's monitor.
       Helper ! mp
@@ -443,7 +450,7 @@ class SimpleGUIHelper(target:ActorRef) extends ActorDSL.ActWithStash {
         println("SimpleGUIHelper=========="+mp)
         target ! mp
         
-    case mf@MonitorFailure(_,_,_) => 
+    case mf@MonitorFailure(_,_,_,_,_) => 
          target ! mf 
 
     case _ =>

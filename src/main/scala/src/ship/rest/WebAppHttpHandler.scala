@@ -235,6 +235,8 @@ class BAALLApp(port: Int) extends ActWithStash with ActorLogging {
     case _ => None
   }
 
+  override def postStop() { stop() }
+
   def stop() {
     log.info("Stopping BAALLApp")
     if (server != null) {

@@ -1,0 +1,4 @@
+package src.ship
+
+/** All monitors were removed. */
+case class MonitorsReset()

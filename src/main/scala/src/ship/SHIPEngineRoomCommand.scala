@@ -1,0 +1,4 @@
+package src.ship
+
+/** Commands that concern the Engine Room program itself. */
+abstract class SHIPEngineRoomCommand()

@@ -29,7 +29,7 @@ trait SHIPToolParser extends ProgramAndMonitorParser with OntologyParser {
       "stopclient" ~ string ^^ { case _ ~ s => StopClient(s) } |
       saveOnt |
       "ontology" ^^ { case _ => Show("#ONTOLOGY") } |
-      "show" ~ string ^^ { case "show" ~ n => Show(n) } |
+      "show" ~ ("#ONTOLOGY" | string) ^^ { case "show" ~ n => Show(n) } |
       "help" ^^ { case "help" => Help() } |
       "stop" ^^ { case "stop" => Stop() } |
       "baallsync" ~ ("on" | "off") ^^ { case _ ~ "on" => UCHPolling(true); case _ ~ "off" => UCHPolling(false) } |
@@ -44,7 +44,7 @@ trait SHIPToolParser extends ProgramAndMonitorParser with OntologyParser {
       dldecl
 
   def saveOnt: Parser[Any] =
-    "saveont" ~ string ^^ { case (_ ~ filename) => SaveOnt(filename) }
+    "saveont" ~ pathparser ^^ { case (_ ~ filename) => SaveOnt(filename) }
 
   def dlquery: Parser[Any] =
     ("query" ~ repsep(aboxformulaprim, ",") ^^ {

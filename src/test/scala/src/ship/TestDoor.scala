@@ -8,7 +8,7 @@ import org.junit.Assert.fail
 class TestDoor {
   val received = new LinkedBlockingQueue[Any]
   val ref: ActorRef = SHIPTool.system.actorOf(Props(new Actor {
-    def receive = { case m => received.put(m) }
+    def receive = { case m => if (System.getProperty("door.debug") != null) println("DOOR " + m); received.put(m) }
   }))
   SHIPTool.ref ! ref
 

@@ -62,11 +62,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
       declare(n, Predicate(n, pars, desc, phi))
     case d: DLDeclaration =>
       declare(declName(d), d)
-    case ResetOntology(o) =>
-      o.addIndirectEffectRules(decls)
-      newState(Skip, o, None)
-      if (o.tbox.isEmpty && o.rbox.isEmpty && o.abox.isEmpty) broadcast(EmptyOntology)
-      stepPrograms()
+    case ResetOntology(o) => resetOntology(o)
     case ResetProcesses(l) =>
       programs = programs.filterNot(r => l.isEmpty || l.exists(n => r.orig.declNames.contains(n) || r.orig.toString == n))
     case ResetMonitors(l) =>
@@ -79,7 +75,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
       decls = Map.empty
       trace = new SHIPTrace(100)
       broadcast(MonitorsReset())
-      self ! ResetOntology(Ontology(Nil, Nil, Nil))
+      resetOntology(Ontology(Nil, Nil, Nil))
     case Show("#ONTOLOGY") =>
       val w = new StringWriter
       current.toStringAux(new PrintWriter(w))
@@ -120,6 +116,13 @@ class SHIPToolActor extends Actor with SHIPToolParser {
     decls = decls.updated(n, d)
     current.addIndirectEffectRules(Map(n -> d))
     broadcast(DeclarationAdded(n))
+  }
+
+  def resetOntology(o: Ontology) {
+    o.addIndirectEffectRules(decls)
+    newState(Skip, o, None)
+    if (o.tbox.isEmpty && o.rbox.isEmpty && o.abox.isEmpty) broadcast(EmptyOntology)
+    stepPrograms()
   }
 
   /** the ontology becomes o, reached by step (of program prog) */
@@ -256,7 +259,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
       }
       props match {
         case Some(p) =>
-          val client = context.actorOf(p, n)
+          val client = context.actorOf(p)
           clients = clients.updated(n, client)
           doors += client
           client ! CurrentOntology(current)

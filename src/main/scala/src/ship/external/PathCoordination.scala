@@ -315,17 +315,9 @@ object PathCoordination extends JavaLogging {
       wheelchairs = wc :: wheelchairs
     }
     
-    // remove all previous directives
-    
-    val schedules= OWLQuery.execQuery("SELECT ?s " +
-        "WHERE {  Type(?s,ship:WCSchedule)}", ont.getManager, ont.getReasoner, "ship",
-        Builtin.namespace)
-    val directive= OWLQuery.execQuery("SELECT ?s " +
-        "WHERE {  Type(?s,ship:WCDirective)}", ont.getManager, ont.getReasoner, "ship",
-        Builtin.namespace)
-    val directives= OWLQuery.execQuery("SELECT ?s " +
-        "WHERE {  Type(?s,ship:WCDirectives)}", ont.getManager, ont.getReasoner, "ship",
-        Builtin.namespace)
+    // remove all previous directives (by the reasoner: before the first schedule these classes are
+    // unknown, which a SPARQL-DL Type() query rejects with an exception)
+    val previous = List("WCSchedule", "WCDirectives", "WCDirective").flatMap(c => ont.allIndividuals(ConceptConstant(c))).map(Const(_))
     
     // turns a list of segments into the sequence of positions it passes
     val segments2Array = (l : List[(String,String)]) => l match {
@@ -349,7 +341,7 @@ object PathCoordination extends JavaLogging {
     val newabox = schedule2Ontology(ont, (wheelchairs(0),wheelchairs(1)), newschedule)
     // Every existing WCSchedule, WCDirectives and WCDirective individual is removed as the new
     // schedule is added.
-    Some(UnconditionalEffect(newabox,schedules.map{s => s(Var("s"))} ++ directives.map{s => s(Var("s"))} ++ directive.map{s => s(Var("s"))} ))
+    Some(UnconditionalEffect(newabox, previous))
     
   }
   

@@ -23,13 +23,14 @@ object Scala2Ontology {
     val c = ont.newIndividualGenerator
     l match {
       // The rest of the list is built with c as its predecessor, so each node is linked to the
-      // next by tailRole. For List("a") with pred "": c1 headRole a, c1 tailRole c2, c2 in
-      // emptyClass; c1 is returned.
+      // next by tailRole. For List("a") with pred "": c1 headRole a, c1 in nonEmptyClass,
+      // c1 tailRole c2, c2 in emptyClass; c1 is returned.
       case x :: xs =>
         (list2Abox(xs,c,tailRole,headRole,emptyClass,nonEmptyClass,ont)._1 ++
           (if (!pred.isEmpty) List(RoleAssertion(Const(pred),Const(c),NamedRole(tailRole)))
           else List.empty) :+
-          RoleAssertion(Const(c),Const(x),NamedRole(headRole)), c)
+          RoleAssertion(Const(c),Const(x),NamedRole(headRole)) :+
+          ConceptAssertion(Const(c),ConceptConstant(nonEmptyClass)), c)
       case List() => (
         List(ConceptAssertion(Const(c),ConceptConstant(emptyClass))) ++
           (if (!pred.isEmpty) List(RoleAssertion(Const(pred),Const(c),NamedRole(tailRole)))
@@ -50,10 +51,11 @@ object Scala2Ontology {
    * @return a list of ABox formulas that create the pair
    */
   def pair2Abox(p : Pair[String,String], pairclass : String, fstrole: String, sndrole: String, ont : Ontology) : (List[ABoxFormula],String) = {
-    // The returned individual links to x1 by fstrole and to x2 by sndrole.
+    // The returned individual is in pairclass and links to x1 by fstrole and to x2 by sndrole.
     val pind = ont.newIndividualGenerator
     val (x1,x2) = p
-    (List(RoleAssertion(Const(pind),Const(x1),NamedRole(fstrole)),RoleAssertion(Const(pind),Const(x2),NamedRole(sndrole))), pind)
+    (List(ConceptAssertion(Const(pind),ConceptConstant(pairclass)),
+      RoleAssertion(Const(pind),Const(x1),NamedRole(fstrole)),RoleAssertion(Const(pind),Const(x2),NamedRole(sndrole))), pind)
   }
 
 }

@@ -30,7 +30,7 @@ class WebAppHttpHandler() extends HttpHandler with ABoxFormulaParser with SHIPTo
   var latestgetdiffontology : Ontology = EmptyOntology
   
   def parseQuery(httpExchange: HttpExchange) : Map[String,String] = {
-    var query = httpExchange.getRequestURI().getQuery()
+    var query = httpExchange.getRequestURI().getRawQuery()
     if (query == null) query = ""
         val pairs = query.split("&")
         var res = Map[String,String]()
@@ -119,7 +119,7 @@ class WebAppHttpHandler() extends HttpHandler with ABoxFormulaParser with SHIPTo
     // to add a callback!
     response = jsonpCallback(queryMap) match {
       case None => response
-      case Some(cb) => cb + "({" + response + "})"
+      case Some(cb) => cb + "(" + response + ")"
     }
     
     log.info("Response to " + queryString + "\n" + substs + "\n" + response)

@@ -22,7 +22,7 @@ case class OntUpdater(lknx: Linknx, shipTool: ActorRef, registeredObjects : ParH
                  "on" -> "On"),
   "Door" -> Map("off" -> "Closed",
                 "on" -> "Open"),
-  "DimLight" -> Map("67" -> "DimDark",
+  "DimLight" -> Map("63" -> "DimDark",
                     "127" -> "DimHalf",
                     "190" -> "DimBright",
                     "255" -> "DimOn",

@@ -61,7 +61,7 @@ class OntUpdaterBAALLLight extends ActWithStash with ABoxFormulaParser{
     parseGround("time:Day") -> "daytime",
     parseGround("time:Night") -> "nighttime",
     parseGround("situation:Emergency") -> "emergency",
-    parseNonground("(wc,nextpos):wcnextposition and (nextpos,status):position_status and wc != status") -> "wheelchairstop",
+    parseNonground("(wc,nextpos):wcnextposition, (nextpos,status):position_status, wc != status") -> "wheelchairstop",
 
     parseGround("schrankfach1light:Blink") -> "lamp1blink",
     parseGround("schrankfach2light:Blink") -> "lamp2blink",

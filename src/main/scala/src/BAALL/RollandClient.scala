@@ -344,7 +344,7 @@ case class RollandClient(host: String, port: Int, name: String, actors: Set[Acto
   }
 
   private def send(s: scala.Seq[Node]) {
-    while (!socket.skt.isDefined) {
+    if (!socket.skt.isDefined) {
       connect()
     }
     try {
@@ -369,7 +369,7 @@ case class RollandClient(host: String, port: Int, name: String, actors: Set[Acto
   }
 
   private def receiveFromRolland(): Option[scala.Seq[Node]] = {
-    while (!socket.skt.isDefined) {
+    if (!socket.skt.isDefined) {
       connect()
     }
     try {

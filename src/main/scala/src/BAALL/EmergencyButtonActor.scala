@@ -59,7 +59,7 @@ class EmergencyButtonActor extends ActWithStash with ActorLogging {
           }
     } catch {
       case _:gnu.io.NoSuchPortException => log.warning("No such port for Emergency Button: "+port)
-      case _:java.lang.NoClassDefFoundError => log.warning("RXTX library not found")
+      case _:java.lang.LinkageError => log.warning("No such port for Emergency Button: "+port+" (no RXTX library)")
       case ex => log.error(ex,"unexpected exception")
     }
   }

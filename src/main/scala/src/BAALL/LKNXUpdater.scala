@@ -35,6 +35,7 @@ class LKNXUpdater
   override def receive: Receive = {
     case uch: UCHPolling =>  if(uch.on) lknx.writeObject("synchronize", "on")
     else lknx.writeObject("synchronize", "off")
+    lknx.sendWriteQueue()
 
     case EmptyOntology =>
       OntUpdater.ontology = EmptyOntology

@@ -502,6 +502,7 @@ case class RollandClient(host: String, port: Int, name: String, actors: Set[Acto
       informListenersAboutCurrentPosition()
     case CurrentOntology(EmptyOntology) =>
       configuration.reset()
+      configuration.virtualid = Some(name)
       waiting4TargetReachedStateChange = false
       lastTargetReachedState = None
     case CurrentOntology(o2) =>

@@ -69,6 +69,7 @@ class Visualizer(name: String, port: Int,  isYamamoto: Boolean, shipTool: ActorR
               lknxconnection.write2DPosition(person,p)
             case _ =>
           }
+        lknxconnection.sendWriteQueue()
       }
     case _: Stop =>
       log.warning("Visualizer recieved Stop")

@@ -2,6 +2,7 @@ package src.ship
 
 import akka.actor._
 import java.io.{File, PrintWriter, StringWriter}
+import scala.util.control.NonFatal
 import src.BAALL.{EmergencyButtonActor, OntUpdaterBAALLLight, RollandClient, Visualizer}
 import src.ship.external.WCPlanner
 import src.ship.rest.BAALLApp
@@ -97,6 +98,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
     case s: Stop =>
       programs = Nil
       current.interruptReasoner()
+      current.reasoner = None // an interrupted reasoner stays interrupted: the next one is fresh
       broadcast(s)
     case StartClient(n) => startClient(n)
     case StopClient(n) => stopClient(n)
@@ -140,7 +142,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
   /** progresses monitor m on the current state; it stays only while undecided */
   def startMonitor(m: MonitorExec) {
     val res = try DLEvaluation(decls, MonitorExec(m.orig, m.desc, m.phi)).eval_step(current)
-    catch { case e: Exception => src.ship.Error(e.toString) }
+    catch { case NonFatal(e) => src.ship.Error(e.toString) }
     res match {
       case Done(_, nm: MonitorExec) => monitorSuccess(nm)
       case Fail(_, nm: MonitorExec) => monitorFailure(nm, m.phi)
@@ -194,8 +196,10 @@ class SHIPToolActor extends Actor with SHIPToolParser {
           r.cont = DLEvaluation(decls, r.cont.p.subst(Id()))
           r.state = state
         }
-        val res = try r.cont.eval_step(current) catch { case e: Exception => src.ship.Error(e.toString) }
-        res.getStutteringMonitors.foreach(m => broadcast(MonitorProgress(m.orig, m.phi, m.desc)))
+        val res = try r.cont.eval_step(current) catch { case NonFatal(e) => src.ship.Error(e.toString) }
+        // a monitor not progressed again in this state is the same instance: reported once
+        res.getStutteringMonitors.filterNot(m => r.monitors.get(m.orig).exists(_ eq m))
+          .foreach(m => broadcast(MonitorProgress(m.orig, m.phi, m.desc)))
         var failed = false
         res match {
           case Done(o, step) =>

@@ -10,6 +10,7 @@ import java.awt.Dimension
 import src.ship.SHIPToolParser
 import src.ship.MonitorProgress
 import src.ship.MonitorFailure
+import src.ship.MonitorSuccess
 import src.ship.MonitorsPane
 import src.ship.CurrentOntology
 import src.ship.DefPred
@@ -70,6 +71,9 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
   var test: (FOLTL[Concept, ABoxFormula], FOLTL[Concept, ABoxFormula], String) => MonitorProgress = new MonitorProgress(_, _, _)
   
   override def receive = {
+    // a kept guideline: its patient's pane shows it green
+    case ms @ MonitorSuccess(DefPred(Pred(_, patientnm :: _)), _) =>
+      PatientMap.get(patientnm.toString).flatMap(_._2).foreach(_ ! ms)
     case mf @ MonitorFailure(phi, _, _, _, _) =>
       println("$$$$$$$$$$$$$$$$$$$$$$$$$$  "+phi)
       phi match {
@@ -169,8 +173,8 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
             
             patients = patient :: patients
             
-            // The panel takes its patient list only at construction, so it is rebuilt. This also
-            // resets its PatientName and RunCommand to empty.
+            // The panel takes its patient list only at construction, so it is rebuilt, with the new
+            // patient selected and RunCommand empty.
             boxes =  new SimpleBoxPanel(self, patients)
     
             frame.contents = boxes 
@@ -296,7 +300,7 @@ case class SimpleBoxPanel(cb : ActorRef, patients : List[String]) extends BoxPan
     
   )
    
-  var PatientName  = ""
+  var PatientName  = patients.headOption.getOrElse("") // the combo shows the first one
   var Procedure = ""
   var Symptom = ""
   var RunCommand = ""
@@ -441,7 +445,7 @@ case class SimpleBoxPanel(cb : ActorRef, patients : List[String]) extends BoxPan
 }
 
 /**
- * Forwards monitor progress and failures to target and drops every other message.
+ * Forwards monitor progress, failures and successes to target and drops every other message.
  */
 class SimpleGUIHelper(target:ActorRef) extends ActorDSL.ActWithStash {
   
@@ -452,6 +456,8 @@ class SimpleGUIHelper(target:ActorRef) extends ActorDSL.ActWithStash {
         
     case mf@MonitorFailure(_,_,_,_,_) => 
          target ! mf 
+
+    case ms: MonitorSuccess => target ! ms
 
     case _ =>
   }

@@ -50,9 +50,10 @@ class EngineTest {
   }
 
   @JTest def programsEndWithErrorFailureOrQuit() {
-    val door = new TestDoor().fresh("load " + world, "load " + decls, "run Nope(d)", "run [d:Open]?", "run Go(w, p)", "quit Go(w, p)",
+    val door = new TestDoor().fresh("load " + world, "load " + decls, "run Nope(d)", "run Open()", "run [d:Open]?", "run Go(w, p)", "quit Go(w, p)",
       "update w:Wheelchair", "query w:Wheelchair")
     door.expect { case ProgramError(Appl("Nope", _), msg) => assertTrue(msg.contains("Nope")) }
+    door.expect { case ProgramError(Appl("Open", Nil), msg) => assertTrue(msg.contains("Assertion")) }
     door.expect { case ProgramFailure(p) => assertEquals(Test(List(P.parseABox("d:Open").ground)), p) }
     door.expect { case ProgramUpdateAbox(_, _) => fail("quit program ran"); case Log(q) if q.startsWith("Query") => }
   }
@@ -102,5 +103,7 @@ class EngineTest {
     door.expect { case ResetMonitors(Nil) => }
     door.expect { case Stop() => }
     door.expect { case CurrentTrace(_) => }
+    SHIPTool.ref ! "update d:Open"
+    door.expect { case CurrentOntology(o) if o.abox.exists(_.toString == "d:Open") => }
   }
 }

@@ -180,7 +180,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
   }
 
   /**
-   * Steps every program until it stutters or ends. A program that changed the current goes on
+   * Steps every program until it stutters or ends. A program that changed the ontology goes on
    * after the other messages waiting, so a program that changes it for ever does not block the
    * engine; one whose steps change nothing waits for the next state after 1000 steps.
    */
@@ -238,7 +238,7 @@ class SHIPToolActor extends Actor with SHIPToolParser {
     }
   }
 
-  /** a step of program r reached current o; true when that is a new state */
+  /** a step of program r reached ontology o; true when that is a new state */
   def progStep(r: RunningProgram, o: Ontology, step: DLProgram): Boolean =
     if (o eq current) false
     else {

@@ -13,7 +13,7 @@ class EngineTest {
     f.getPath
   }
 
-  val world = file(".ont", "%TBOX\nDisjoint(Open, Closed)\n%RBOX\nat:Thing -> Thing\n%ABOX\nd:Closed\n(w, hall):at\n")
+  val world = file(".ont", "%TBOX\nDisjoint(Open, Closed)\n%RBOX\nat:Thing -> Thing\nsize:Thing * integer\n%ABOX\nd:Closed\n(w, hall):at\n")
   val decls = file(".prg",
     """action Open(x) = { pre: x:Closed effect: x:Open }
       |action Close(x) = { pre: x:Open effect: x:Closed }
@@ -32,9 +32,10 @@ class EngineTest {
   }
 
   @JTest def queryAnswersOrSaysNone() {
-    val door = new TestDoor().fresh("load " + world, "query (w, p):at", "query x:Open")
+    val door = new TestDoor().fresh("load " + world, "query (w, p):at", "query x:Open", "update (d, 5):size", "query (:d, v):size")
     assertTrue(door.log("Query").contains("p -> hall"))
     assertTrue(door.log("Query").contains("no substitutions"))
+    assertTrue(door.log("Query").contains("v -> 5"))
   }
 
   @JTest def actionWaitsForItsPreconditionAndIndirectEffectsFollow() {

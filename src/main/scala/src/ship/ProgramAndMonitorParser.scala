@@ -101,11 +101,8 @@ trait ProgramAndMonitorParser extends ABoxFormulaParser with JavaLogging {
 
   // ---------------------------------------------------------------- formulas of commands
 
-  def aboxformulaprim: Parser[ABoxFormula] =
-    aboxformula ~ opt(keyword("or") ~> aboxformulaprim) ^^ {
-      case f ~ Some(g) => Disjunction(f, g)
-      case f ~ None => f
-    }
+  /** one ABox formula: Ontology.query answers no disjunction outside a Boolean ABox */
+  def aboxformulaprim: Parser[ABoxFormula] = aboxformula
 
   /** "f, g, ... delete(a, b)": facts and the individuals to delete, both parts optional */
   def aboxformulasordeleteind: Parser[(List[ABoxFormula], List[VarOrConstant])] =

@@ -299,7 +299,7 @@ object SHIPToolActor {
       |  init "desc" FORMULA        start a monitor
       |  monitor NAME(x) = "desc" FORMULA   declare a monitor
       |  action / function / predicate / indirect effect ...   declare
-      |  show NAME / show #ONTOLOGY / current / trace
+      |  show NAME / show #ONTOLOGY / trace
       |  saveont FILE(.ont|.owl)
       |  reset [abox,proc,mon] / stop / pause MS
       |  startclient NAME / stopclient NAME / stopclients

@@ -124,7 +124,9 @@ class Linknx(server: String, port: Int) extends JavaLogging {
 
   def disconnect(orig: String, e: Exception) {
     log.warning(orig + "connect Exception on " + server + ":" + port + ": " + e);
-    // Clearing skt makes the next read or write call reconnect, and that reconnect replaces rdr.
+    // Closing the socket ends its reader's thread. Clearing skt makes the next read or write call
+    // reconnect, and that reconnect replaces rdr.
+    skt.skt.foreach(_.close());
     skt.skt = None;
   }
 
@@ -243,7 +245,8 @@ class Linknx(server: String, port: Int) extends JavaLogging {
         }
         case None => {
           connect();
-          readConfig();
+          if (skt.skt.isDefined)
+            readConfig();
         }
       }
     }
@@ -313,6 +316,7 @@ class Linknx(server: String, port: Int) extends JavaLogging {
         case Some(_) => {
           if (!writeQueue.isEmpty) {
             var s = "<write>";
+            val queued = writeQueue;
 
             // The whole queue is drained into one <write> message, so any number of queued writes
             // costs a single request.
@@ -323,10 +327,17 @@ class Linknx(server: String, port: Int) extends JavaLogging {
             }
             s += "</write>";
             log.info(s);
-            skt.sendStringAsBytes(s);
-            // Reading the reply keeps the stream in step, so the next request does not receive
-            // this one's answer.
-            skipresult();
+            try {
+              skt.sendStringAsBytes(s);
+              // Reading the reply keeps the stream in step, so the next request does not receive
+              // this one's answer.
+              skipresult();
+            } catch {
+              case e: Exception =>
+                // Unsent writes go back into the queue for the next call, which reconnects.
+                writeQueue = queued;
+                disconnect("sendWriteQueue ", e);
+            }
           };
         }
         case None => {
@@ -349,7 +360,8 @@ class Linknx(server: String, port: Int) extends JavaLogging {
         val a = s.split(",")
         if (a.length != 2)
           throw new NumberFormatException();
-        a(0).toInt + ("0." + a(1)).toFloat;
+        val f = ("0." + a(1)).toFloat;
+        if (a(0).startsWith("-")) a(0).toInt - f else a(0).toInt + f;
     }
   }
 
@@ -395,6 +407,7 @@ class Linknx(server: String, port: Int) extends JavaLogging {
 
   def getVal(obj: LKNXObject) = {
     def jsonToString(x: Any): String = x match {
+      case m: Map[String, Any] if m.isEmpty => "\"\"";
       case m: Map[String, Any] =>
         "\"" + m.tail.foldRight("\"" + m.head._1 + "\":" + jsonToString(m.head._2))((x, s) => "\"" + x._1 + "\":" + jsonToString(x._2) + "," + s) + "\"";
       case _ => "\"" + x.toString + "\"";

@@ -68,6 +68,7 @@ object XmlRead {
         Seq(elem) ++ getXML(rest.drop(1))
       }
       case EvText(t) :: r => Text(t) ++ getXML(r)
+      case EvEntityRef(n) :: r => EntityRef(n) ++ getXML(r)
       case _ => Seq()
     }
   }

@@ -14,11 +14,12 @@ case class Triangle(A: Point, B: Point, C: Point) {
   val lengthBC = C.distanceTo(B)
 
   /**
-   * Law of cosines: angleABC is the angle at B, opposite side AC.
+   * Law of cosines: angleABC is the angle at B, opposite side AC. The cosine is kept within [-1, 1],
+   * which rounding can leave for points on one line. An angle next to a side of length 0 is NaN.
    */
-  val angleABC = acos((lengthAC * lengthAC - lengthBC * lengthBC - lengthAB * lengthAB) / (-2 * lengthBC * lengthAB)).toDegrees
-  val angleBCA = acos((lengthAB * lengthAB - lengthAC * lengthAC - lengthBC * lengthBC) / (-2 * lengthBC * lengthAC)).toDegrees
-  val angleCAB = acos((lengthBC * lengthBC - lengthAB * lengthAB - lengthAC * lengthAC) / (-2 * lengthAB * lengthAC)).toDegrees
+  val angleABC = acos(max(-1.0, min(1.0, (lengthAC * lengthAC - lengthBC * lengthBC - lengthAB * lengthAB) / (-2 * lengthBC * lengthAB)))).toDegrees
+  val angleBCA = acos(max(-1.0, min(1.0, (lengthAB * lengthAB - lengthAC * lengthAC - lengthBC * lengthBC) / (-2 * lengthBC * lengthAC)))).toDegrees
+  val angleCAB = acos(max(-1.0, min(1.0, (lengthBC * lengthBC - lengthAB * lengthAB - lengthAC * lengthAC) / (-2 * lengthAB * lengthAC)))).toDegrees
 
   val heightA = lengthAC * sin(angleBCA.toRadians)
   val heightB = lengthAB * sin(angleCAB.toRadians)
@@ -33,9 +34,10 @@ case class Segment(x: Point, y: Point) {
 
   def distanceTo(c: Point) = {
     val triangle = Triangle(x, y, c)
-    // An obtuse angle at y puts c past the y end, so y is the nearest point. When neither end
-    // angle is obtuse, the perpendicular height applies.
-    if (triangle.angleABC > 90) {
+    // An obtuse angle at y puts c past the y end, so y is the nearest point, as it is when c lies
+    // on y or the segment has length 0. When neither end angle is obtuse, the perpendicular height
+    // applies.
+    if (triangle.angleABC > 90 || c == y || x == y) {
       c.distanceTo(y)
     } else if (triangle.angleCAB > 90) {
       c.distanceTo(x)

@@ -96,6 +96,28 @@ class BaallClientsTest {
     }
   }
 
+  @JTest def linknxClosesABrokenConnectionAndKeepsItsWrites() {
+    val lk = LinknxStub.start(0)
+    try {
+      val l = new Linknx("localhost", lk.port)
+      l.connect()
+      val first = l.skt.skt.get
+      l.disconnect("test ", new java.io.IOException("read failed"))
+      assertTrue(first.isClosed)
+      // a write that fails is kept, and the next call reconnects and sends it
+      l.writeObject("livingLight1", "on")
+      l.connect()
+      l.skt.skt.get.shutdownOutput()
+      l.sendWriteQueue()
+      assertEquals((None, 1), (l.skt.skt, l.writeQueue.size))
+      l.sendWriteQueue()
+      assertEquals(Some("on"), lk.value("livingLight1"))
+      // with the server gone, readConfig returns
+      val gone = new java.net.ServerSocket(0); val port = gone.getLocalPort; gone.close()
+      new Linknx("localhost", port).readConfig()
+    } finally lk.close()
+  }
+
   @JTest def emergencyButtonHasNoPortHere() {
     val said = new java.util.concurrent.LinkedBlockingQueue[String]
     val h = new Handler { def publish(r: LogRecord) { said.put(r.getMessage) }; def flush() {}; def close() {} }

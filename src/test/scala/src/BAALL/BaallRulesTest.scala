@@ -34,6 +34,8 @@ class BaallRulesTest {
     val r = reader("<read s=\"ok\"><b>t</b><!-- left out --><c/></read>")
     assertEquals(List(<read s="ok"><b>t</b><c/></read>), XmlRead.getXML(XmlRead.getNextEvents("k", r)))
     assertEquals(Nil, XmlRead.getNextEvents("k", r))
+    val x = XmlRead.getXML(XmlRead.getNextEvents("k", reader("<v>a &amp; b<c/></v>")))
+    assertEquals(("a & b", 1), (x.text, (x \ "c").size))
   }
 
   @JTest def buttonEventsKeepTheLastTenAndLinkThePrevious() {
@@ -55,6 +57,11 @@ class BaallRulesTest {
   @JTest def conflictsComeFromDistancesLessTheKnownHarmlessOnes() {
     val s = Segment(Point(0, 0), Point(4, 0))
     assertEquals(List(3.0, 2.0, 5.0), List(Point(2, 3), Point(6, 0), Point(-3, 4)).map(s.distanceTo(_)).map(d => math.rint(d * 1e9) / 1e9))
+    // an end point, a segment of length 0, and points on the segment's line
+    assertEquals(List(0.0, 0.0, 5.0), List(Point(4, 0), Point(0, 0)).map(s.distanceTo(_)) :+ Segment(Point(1, 1), Point(1, 1)).distanceTo(Point(4, 5)))
+    val line = Segment(Point(0, 0), Point(3, 6))
+    assertEquals(0.0, line.distanceTo(Point(1, 2)), 1e-9)
+    assertEquals(math.sqrt(5), line.distanceTo(Point(-1, -2)), 1e-9)
     def node(l: String, x: Int, y: Int, to: String*) = DrivingDestination(l, x.toString, y.toString, to.map(NavigationGraphEdge("both", "normal", _)).toList)
     val g = DrivingDestinations(List(node("a", 0, 0, "b"), node("b", 4000, 0), node("c", 2000, 500), node("d", 4500, 0)))
     val m = g.conflictingNodeEdges(1000)

@@ -334,8 +334,8 @@ object PathCoordination extends JavaLogging {
       if (wheelchairs.size >= 2) wheelchair2route.getOrElse(wheelchairs(1), List.empty).toArray 
       else new Array[String](0)
 
-    // Only two wheelchairs are coordinated. wheelchairs(0) and wheelchairs(1) below require the
-    // query to return at least two.
+    // Only two wheelchairs are coordinated. With fewer there is nothing to coordinate.
+    if (wheelchairs.size < 2) return None
     val newschedule = coordinateRoutes(route1, route2)
     log.info("Computed schedule for "+(wheelchairs(0),wheelchairs(1))+"\n"+newschedule)
     val newabox = schedule2Ontology(ont, (wheelchairs(0),wheelchairs(1)), newschedule)

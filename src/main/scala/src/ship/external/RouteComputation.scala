@@ -178,10 +178,10 @@ object RouteComputation extends JavaLogging {
        // With no carried Person, the goal subject falls back to the constant "nobody".
        case _ => Const("nobody")
     }
-    // A candidate must not be blocking and must conflict with neither any blocking position nor
-    // any blocking route edge. Candidates are tried in increasing hop count, so pos itself
-    // (distance 0) comes first.
-    map.find(entry => !blockingpos.contains(entry._1) &
+    // A candidate must be reachable, must not be blocking and must conflict with neither any
+    // blocking position nor any blocking route edge. Candidates are tried in increasing hop count,
+    // so pos itself (distance 0) comes first.
+    map.find(entry => entry._2 < 10000 & !blockingpos.contains(entry._1) &
                       blockingpos.forall(x => !(conflictmap.conflicts(entry._1,x))) &
                         edges.forall(edge => !(conflictmap.conflicts(entry._1,edge._1,edge._2)))) match {
       case Some((newpos,_)) => {

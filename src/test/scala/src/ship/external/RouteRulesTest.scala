@@ -30,6 +30,11 @@ class RouteRulesTest {
       assertEquals(List((0, 1), (0, 1), (1, 0), (1, 0)), coord("a,b,c", "d,e,f"))
       assertEquals(Nil, coord("a,b", "d,e"))
     } finally PathCoordination.setCurrentConflictMap(old)
+    // no schedule for a single wheelchair
+    def r(p: String, a: String, b: String) = NamedRole(p).roleAssert(Const(a), Const(b))
+    val one = List(ConceptConstant("WheelChair").mkAssertion(Const("W1")), ConceptConstant("Route").mkAssertion(Const("t")),
+      r("at", "W1", "a"), r("wheelchair_route", "W1", "t"), r("route_next", "t", "b"))
+    assertEquals(None, PathCoordination.computeNewSchedule(Ontology(Nil, Nil, one)))
   }
 
   @JTest def list2AboxBuildsARouteThatReadsBack() {

@@ -114,7 +114,7 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
         println("CurrentOntology"+o)
         ont = Some(o)
       
-    case CreatePatientMonitor(patient) =>
+    case CreatePatientMonitor(patient) if !PatientMap.contains(patient) =>
       
       val monitorsPane : MonitorsPane = new MonitorsPane(font)  
         
@@ -133,8 +133,8 @@ class SimpleGUI(font : Font, titlestr: String) extends ActorDSL.ActWithStash wit
       // name.
       patientFrame.centerOnScreen()
       
-      // A repeated name replaces the earlier entry, so routing reaches only the newest monitor for
-      // that name.
+      // A repeated name keeps its earlier entry (the guard above), so no second monitor or frame is
+      // made for it.
       PatientMap = PatientMap + ((patient, (Option(patientFrame), Option(actor(new SimpleGUIHelper(shipguimonitors)))))) 
    
       
@@ -322,7 +322,7 @@ case class SimpleBoxPanel(cb : ActorRef, patients : List[String]) extends BoxPan
     case ButtonClicked(`b2`) if PatientName.length > 0 => 
         cb ! SelectPatientDialog(PatientName)
     
-    case ButtonClicked(`b5`) => 
+    case ButtonClicked(`b5`) if PatientName.length > 0 => 
       SHIPTool.ref ! "run IncrementTherapyDoseTimer("+ PatientName +")" 
       
     // Each combo selection overwrites RunCommand, so only the latest choice is sent. It is sent
@@ -343,7 +343,7 @@ case class SimpleBoxPanel(cb : ActorRef, patients : List[String]) extends BoxPan
            RunCommand = "run Diagnose" +DiagnosisItems(3) + "(" + PatientName + ")"
         }      
     
-     case SelectionChanged(`SymptomCombo`) if PatientName.length >= 0 =>
+     case SelectionChanged(`SymptomCombo`) if PatientName.length > 0 =>
         SymptomCombo.selection.item match { 
          case d if d == SymptomItems(0) =>    println("Select a Symptom")
          case d if d == SymptomItems(1) => 

@@ -6,7 +6,9 @@ import scala.io.Source
 object SimpleParser {
 
   def getMenuLines(file : File) : List[(String,String)] = {
-    Source.fromFile(file).getLines.toList.flatMap(line => {
+    val source = Source.fromFile(file)
+    val lines = try source.getLines.toList finally source.close()
+    lines.flatMap(line => {
         //split name and command
         line.split("->").toList.map(w => w.trim) match {
           // Submenu files are read recursively; missing or unreadable ones add nothing.

@@ -38,4 +38,17 @@ class SimpleGUITest {
     SHIPTool.system.stop(ref)
     gui.frame.dispose()
   }
+
+  @JTest def updateSendsNoCommandChosenBeforeAPatientWasSet() {
+    Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless)
+    val door = new TestDoor().fresh()
+    Swing.onEDTWait {
+      val boxes = SimpleBoxPanel(door.ref, Nil)
+      boxes.SymptomCombo.selection.index = 2 // no patient yet
+      boxes.textfield.text = "Ann"; boxes.b1.peer.doClick()
+      boxes.b6.peer.doClick()
+    }
+    SHIPTool.ref ! "show Marker"
+    assertEquals("No declaration Marker", door.expect { case p: ProgramError => p; case Log(s) if s.contains("Marker") => s })
+  }
 }

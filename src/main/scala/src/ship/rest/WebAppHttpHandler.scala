@@ -60,7 +60,7 @@ class WebAppHttpHandler() extends HttpHandler with ABoxFormulaParser with SHIPTo
 
   override
   def handle(httpExchange: HttpExchange) = {
-    val path = httpExchange.getRequestURI.getPath.substring("/SHIPRest/".length)
+    val path = httpExchange.getRequestURI.getPath.drop("/SHIPRest/".length)
     if (path != "infos") log.info("http handle: '" + path + "'")
     path match {
       case "update" => handleUpdate(httpExchange)

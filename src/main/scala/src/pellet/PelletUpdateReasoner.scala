@@ -203,7 +203,7 @@ class PelletUpdateReasoner(ont: Ontology) extends JavaLogging {
       var counter = 0
       while (changes.isEmpty && it.hasNext) {
         counter = counter + 1
-        progress.setProgress((counter + 100) / subsets.length)
+        progress.setProgress(counter * 100 / subsets.length)
         val axsubst = it.next
         // changes is empty here, so it holds exactly this subset's removals. If the removal leaves
         // the ontology consistent, they are kept and end both loops.

@@ -149,7 +149,7 @@ trait ConceptParser extends JavaTokenParsers {
       case s: String if !Builtin.keys.contains(s) => ConceptConstant(s)
     }
   def dataConcept: Parser[Concept] =
-    string ~ opt(dataRestrictions) ~ opt(oneOfLits) ^^ {
+    string ~ opt(dataRestrictions) ~ opt(oneOfLits) ^? {
       case s ~ Some(l) ~ None => DataConcept(s, l, Nil)
       case s ~ None ~ Some(l) => DataConcept(s, Nil, l)
       case s ~ None ~ None if Builtin.keys.contains(s) =>
@@ -422,7 +422,8 @@ case class MinRestriction(role: Role, card: Int, sub: Concept) extends Concept {
   })
   override def freeVars = role.freeVars ++ sub.freeVars
   override def Negate: Concept = card match {
-    case 0 => ForallRole(role, sub.Negate)
+    // >= 0 r.C holds everywhere, so its negation is bottom.
+    case 0 => UniversalConcept.Negate
     // ~(>= n r.C) is <= n-1 r.C, e.g. ~(>= 3 r.C) becomes <= 2 r.C.
     case _ => MaxRestriction(role, card - 1, sub)
   }

@@ -57,7 +57,7 @@ case class UnconditionalEffect(newaboxformulas: List[ABoxFormula], delete: List[
 
 case class ConditionalEffect(condeffects: Map[List[ABoxFormula], UnconditionalEffect]) extends Effect {
   override def toString: String = condeffects.keys
-    .foldRight("")((key, rest) => s"if ($key) ${condeffects(key)}")
+    .foldRight("")((key, rest) => s"if ($key) ${condeffects(key)}" + (if (rest.isEmpty) "" else " " + rest))
 
   def subst(s: Substitution): ConditionalEffect = ConditionalEffect(condeffects.keys
     .foldRight(Map.empty[List[ABoxFormula], UnconditionalEffect])({ (phis, m2) =>
@@ -156,7 +156,7 @@ case class Function(name: String, formalpars: List[Var], body: DLProgram) extend
     try {
       subst = make_subst(formalpars, actpars)
     } catch {
-      case e: java.lang.AssertionError => log.error(e, "Failure expanding " + name)
+      case e: java.lang.AssertionError => log.error(e, "Failure expanding " + name); throw e
     }
     body.subst(subst)
   }

@@ -8,7 +8,8 @@ object DemoParser {
    *
    */
   def getMenuLines(file: File): List[(String, String)] = {
-    val lines = scala.io.Source.fromFile(file).getLines.toList
+    val source = scala.io.Source.fromFile(file)
+    val lines = try source.getLines.toList finally source.close()
     // A line that splits into three or more parts matches no case and is dropped.
     lines.flatMap(line => line.split("->").toList.map(_.trim) match {
       case m :: c :: Nil =>

@@ -10,7 +10,7 @@ case class Disjunction(f: ABoxFormula, g: ABoxFormula) extends ABoxFormula {
     // Disjuncts match in order, so "f or g" never matches "g or f"; bindings from f apply to g
     // first.
     case Disjunction(f1, g1) => f.matches(f1) match {
-      case Some(s) => s.apply(g).matches(g1)
+      case Some(s) => s.apply(g).matches(g1).map(CompSubst(_, s))
       case None => None
     }
     case _ => None

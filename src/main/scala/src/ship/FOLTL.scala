@@ -107,8 +107,14 @@ object FOLTL extends FOLTLParser {
 
   def individualsOntology(o : Ontology, c : Concept) : List[String] = o.allIndividuals(c)
 
+  /**
+   * The literals whose text, without quotes, is in the lexical space of c's datatype; a datatype
+   * outside OWL 2 (time, date, duration) cannot be checked, so it keeps them all.
+   */
   def literalsOntology(o : Ontology, c : DataConcept) : List[Literal] = {
-    o.abox.flatMap(_.getLiterals)
+    val dt = Ontology2OWL.concept2OWLDataRange(c, Builtin.prefixManager, OWLQuery.factory).asOWLDatatype
+    o.abox.flatMap(_.getLiterals).filter(l => !dt.isBuiltIn || dt.getBuiltInDatatype.isInLexicalSpace(
+      if (l.name.length > 1 && l.name.startsWith("\"") && l.name.endsWith("\"")) l.name.tail.init else l.name))
   }
 
   /**
@@ -215,11 +221,11 @@ object FOLTL extends FOLTLParser {
    */
   def diagnose_formula(o : Ontology, phi : FOLTL[Concept,ABoxFormula]) : FOLTL[Concept,ABoxFormula] = phi match {
     case True => True
-    case Not(Not(psi)) => Not(diagnose_formula(o, psi))
-    case Not(And(phi1,phi2)) => Not(And(diagnose_formula(o, Not(phi1)),diagnose_formula(o, Not(phi2))))
+    case Not(Not(psi)) => diagnose_formula(o, psi)
+    case Not(And(phi1,phi2)) => Or(diagnose_formula(o, Not(phi1)),diagnose_formula(o, Not(phi2)))
     case And(phi1,phi2) => And(diagnose_formula(o, phi1),diagnose_formula(o, phi2))
     case All(v @ Var(_),c : Concept,f : FOLTL[Concept,ABoxFormula]) => diagnose_formula(o,individualsOntology(o, c).foldRight[FOLTL[Concept,ABoxFormula]](True)((n,p) => And(new /(Const(n),v).applyF(f),p)))
-    case Not(All(v @ Var(_),c : Concept,f : FOLTL[Concept,ABoxFormula])) => diagnose_formula(o, Not(f))
+    case Not(All(v @ Var(_),c : Concept,f : FOLTL[Concept,ABoxFormula])) => diagnose_formula(o, Not(individualsOntology(o, c).foldRight[FOLTL[Concept,ABoxFormula]](True)((n,p) => And(new /(Const(n),v).applyF(f),p))))
     case U(a,b) => Or(diagnose_formula(o, a),diagnose_formula(o, b))
     case Not(U(phi1,phi2)) => And(diagnose_formula(o, Not(phi2)),diagnose_formula(o, Not(phi1)))
     case X(f) => f
@@ -272,7 +278,7 @@ object FOLTL extends FOLTLParser {
       val phi2 = simplify(p2)
       if (phi2 == False) False
       else if (phi2 == True) phi2
-      else if (phi1 == False) phi1
+      else if (phi1 == False) phi2
       else U(phi1,phi2)
     case _ => phi
   }

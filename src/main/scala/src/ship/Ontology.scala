@@ -73,12 +73,12 @@ case class Ontology( val tbox: List[TBoxFormula], val rbox: List[RBoxFormula], v
   var annotationMap : scala.collection.mutable.Map[OWLObject,OWLAnnotation] = scala.collection.mutable.Map.empty
   
   // caches
-  val unsatcache = new HashMap[List[ABoxFormula],Boolean]
+  val unsatcache : scala.collection.mutable.Map[List[ABoxFormula],Boolean] = new java.util.concurrent.ConcurrentHashMap[List[ABoxFormula],Boolean]
   /**
    * Both caches are keyed by sorted formula lists. They are never cleared, since the formula lists
    * of this ontology cannot change.
    */
-  val querycache = new HashMap[List[ABoxFormula],List[Substitution]]
+  val querycache : scala.collection.mutable.Map[List[ABoxFormula],List[Substitution]] = new java.util.concurrent.ConcurrentHashMap[List[ABoxFormula],List[Substitution]]
 
   // interrupt the running reasoner
   def interruptReasoner() { reasoner match { case Some(r) => r.interrupt() case None => } }
@@ -682,7 +682,7 @@ case class Ontology( val tbox: List[TBoxFormula], val rbox: List[RBoxFormula], v
 	    	          val substs = if (qswhere == Nil) List(Id()) else queryResult2Substitution(r.engine.execute(q),q)
 	    	          substs.filter( s => checkFilter( qsfilter, s ) )
 	    	        }
-	    	        catch { case e : Exception => createReasoner; log.info("query exception: " + e + "\nquery: " + q); Nil }
+	    	        catch { case e : Exception => reasoner = None; createReasoner; log.info("query exception: " + e + "\nquery: " + q); return Nil }
 	    	      }
 	    	  }
           }
@@ -1057,17 +1057,17 @@ case class Ontology( val tbox: List[TBoxFormula], val rbox: List[RBoxFormula], v
   }
   
   /**
-   * Each @-concept is removed by a case split. In one branch sub holds somewhere via univRole and
-   * the @ becomes top; in the other its negation holds and the @ becomes bottom. This repeats
-   * until no @ is left.
+   * Each @-concept is removed by a case split. In one branch sub holds at the label, reached via
+   * univRole, and the @ becomes top; in the other its negation holds there and the @ becomes
+   * bottom. This repeats until no @ is left.
    */
   def removeAtConcepts(c : Concept) : Concept = {
     findAtConcept(c) match {
       case None => c
       case Some(at@At(n,sub)) =>
         val newc = OrConcept(
-                     AndConcept(Nominal(n),AndConcept(ExistsRole(univRole,sub),replaceConcept(c,at,UniversalConcept))),
-                     AndConcept(Nominal(n),AndConcept(ExistsRole(univRole,sub.Negate),replaceConcept(c,at,UniversalConcept.Negate)))
+                     AndConcept(ExistsRole(univRole,AndConcept(Nominal(n),sub)),replaceConcept(c,at,UniversalConcept)),
+                     AndConcept(ExistsRole(univRole,AndConcept(Nominal(n),sub.Negate)),replaceConcept(c,at,UniversalConcept.Negate))
                    )
         removeAtConcepts(newc)
     }

@@ -220,7 +220,7 @@ object Ontology2OWL extends JavaLogging {
       tbox match {
         case ConceptEquality(ConceptConstant(c), concept) => {
 	  manager.addAxiom(ontology, factory.getOWLEquivalentClassesAxiom(
-            factory.getOWLClass(c, pm), 
+            factory.getOWLClass(Builtin.upCase1(c), pm), 
             concept2PlainOWLClassExpr(concept, pm, factory)
           ))             
         }
@@ -234,7 +234,7 @@ object Ontology2OWL extends JavaLogging {
         }
         case ConceptInclusion(ConceptConstant(c), concept) => 
 	  manager.addAxiom(ontology, factory.getOWLSubClassOfAxiom(
-            factory.getOWLClass(c, pm), 
+            factory.getOWLClass(Builtin.upCase1(c), pm), 
             concept2PlainOWLClassExpr(concept, pm, factory)
           ))
           
@@ -554,7 +554,7 @@ object Ontology2OWL extends JavaLogging {
       concept match {
 
         case ConceptConstant(c) =>
-          factory.getOWLClass(c, pm).toString()
+          factory.getOWLClass(Builtin.upCase1(c), pm).toString()
 
         // Concept variables are emitted as SPARQL variables in functional syntax, e.g. Class(?x).
         case ConceptVariable(c) =>

@@ -174,15 +174,15 @@ class MonitorsPane(textfont: Font) extends ScrollPane
   	} else {
   		var newprogramrow: Map[FOLTL[Concept,ABoxFormula],Int] = Map.empty
   		var newrow = 0;
-  		val newdata: Array[Array[Any]] = Array.tabulate(table.rowCount-ml.length,2){ (_,_) => make_table_entry(SHIPMonitorStatus(False,"",False,False,False,False,False).toString(),Color.WHITE) }
-  		for (x <- 0 to table.rowCount-2) {
+  		val newdata: Array[Array[Any]] = Array.tabulate(programrow.keys.count(ml.contains),2){ (_,_) => make_table_entry(SHIPMonitorStatus(False,"",False,False,False,False,False).toString(),Color.WHITE) }
+  		for (x <- 0 to table.rowCount-1) {
   			ml.find (phi => programrow.get(phi) == Some(x)) match {  				
   				case None => {}
   				case Some(p) =>
   				{
   					newprogramrow = newprogramrow.updated(p,newrow)
-  					table.update(newrow,0,data(x)(0))
-  					table.update(newrow,1,data(x)(1))
+  					newdata(newrow)(0) = data(x)(0)
+  					newdata(newrow)(1) = data(x)(1)
   					newrow += 1  					
   				}
   			}

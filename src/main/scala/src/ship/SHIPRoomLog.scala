@@ -15,7 +15,7 @@ class LogPane(textfont: Font) extends TextArea(20,70) {
     val logfile = new FileWriter("shiplog.txt")
     text = "** ship Engine Room ** \nType 'help' for help\n"
 
-    def log(msg:Any) {
+    def log(msg:Any): Unit = Swing.onEDT {
         val newMsg=msg.toString()+"\n"
         var newtext=text+newMsg
         // keep at most 200 lines in the pane

@@ -129,13 +129,15 @@ trait SHIPToolParser extends ProgramAndMonitorParser with OntologyParser {
               case Some(o) => o
               case None => { log.error("could not load OWL ontology " + filename); Nil }
             }
-          else
-            parseAll(pa, new java.io.FileReader(file)) match {
+          else {
+            val reader = new java.io.FileReader(file)
+            try parseAll(pa, reader) match {
               case Success(s, _) => s
               case NoSuccess(msg, in) =>
                 // A failed parse yields an empty list, so processParseCmd sends nothing.
                 log.error("Parse error at " + in.pos + ": " + msg); List()
-            }
+            } finally reader.close()
+          }
         } else {
           log.error("File not found or unreadable " + filename + "\n" + "CWD " + System.getProperty("user.dir"));
           List()

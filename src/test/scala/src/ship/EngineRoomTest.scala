@@ -4,7 +4,7 @@ import org.junit.{Test => JTest, Assume}
 import org.junit.Assert._
 import java.awt.{Font, GraphicsEnvironment}
 import java.awt.event.KeyEvent
-import scala.swing.Swing
+import scala.swing.{Swing, ScrollPane, TextArea}
 
 /** The Engine Room joins its panes to the engine; it needs a display (Xvfb in .ci/run). */
 class EngineRoomTest {
@@ -30,5 +30,17 @@ class EngineRoomTest {
     typeCommand("update x:")
     eventually("a parse error in the log")(room.logPane.text.contains("Parse error"))
     Swing.onEDTWait(room.dispose())
+  }
+
+  @JTest def resetTableKeepsTheListedRows() {
+    val List(p, q, r) = List("a", "b", "c").map(s => Atom[Concept, ABoxFormula](ConceptAssertion(Const(s), ConceptConstant("On"))))
+    var pane: MonitorsPane = null
+    Swing.onEDTWait {
+      pane = new MonitorsPane(new Font(Font.MONOSPACED, Font.PLAIN, 12))
+      for (f <- List(p, q, r)) pane.updateTable(f, SHIPMonitorStatus(f, "", True, True, True, True, True))
+      pane.resetTable(List(q, r))
+    }
+    assertEquals((Map(q -> 0, r -> 1), 2), (pane.programrow, pane.table.rowCount))
+    assertEquals(List("b:On", "c:On"), pane.data.toList.map(_(0).asInstanceOf[ScrollPane].viewportView.get.asInstanceOf[TextArea].text))
   }
 }

@@ -38,6 +38,12 @@ class EngineTest {
     assertTrue(door.log("Query").contains("v -> 5"))
   }
 
+  @JTest def lowercaseConceptNamesMeanOneClass() {
+    val door = new TestDoor().fresh("load " + file(".ont", "%TBOX\nlamp < device\n%ABOX\nk:lamp\n"), "query x:device", "query x:lamp")
+    assertTrue(door.log("Query").contains("x -> k"))
+    assertTrue(door.log("Query").contains("x -> k"))
+  }
+
   @JTest def actionWaitsForItsPreconditionAndIndirectEffectsFollow() {
     val door = new TestDoor().fresh("load " + world, "load " + decls, "run Go(w, kitchen)", "run (Close(d); Open(d))")
     door.expect { case DeclarationAdded("Lit") => }

@@ -64,7 +64,8 @@ class ParserTest {
 
   @JTest def malformedInputFailsCleanly() {
     for ((p, s) <- List[(P.Parser[Any], String)]((P.ontology, "%TBOX\nPerson <"), (P.dlprog, "A(x; B"),
-      (P.dldecl, "action A(x) = { pre: x:C"), (P.foltl, "G (x:C and"), (P.cmdListParser, "update x:"))) {
+      (P.dldecl, "action A(x) = { pre: x:C"), (P.foltl, "G (x:C and"), (P.cmdListParser, "update x:"),
+      (P.concept, "integer[>= 1]{1}"))) {
       val r = P.parseAll(p, s)
       assertFalse(s, r.successful)
       assertTrue(r.asInstanceOf[P.NoSuccess].next.pos.column > 0)

@@ -4,7 +4,7 @@ import org.junit.{Test => JTest}
 import org.junit.Assert._
 import FOLTL.{G, False, Or}
 
-/** The rules the engine rests on: progression, simplification, substitutions, eval_step. */
+/** The rules the engine rests on: progression, diagnosis, simplification, substitutions, the reasoner, eval_step. */
 class RulesTest {
   object P extends SHIPToolParser
   def a(s: String): ABoxFormula = P.parseABox(s).ground
@@ -18,6 +18,14 @@ class RulesTest {
     assertEquals(p, FOLTL.simplify(Not(Not(p))))
     assertEquals(True, FOLTL.simplify(U(p, Not(False))))
     assertEquals(False, FOLTL.simplify(X(And(p, False))))
+    assertEquals(NotConcept(UniversalConcept), MinRestriction(NamedRole("r"), 0, ConceptConstant("C")).Negate)
+  }
+
+  @JTest def diagnosisKeepsTheMeaning() {
+    val (p, q) = (atom("d:Closed"), atom("d:Open"))
+    assertEquals(p, FOLTL.diagnose_formula(o, Not(Not(p))))
+    assertEquals(Or(Not(p), Not(q)), FOLTL.diagnose_formula(o, Not(And(p, q))))
+    assertEquals(Or(q, False), FOLTL.diagnose_formula(o, FOLTL.Ex[Concept, ABoxFormula](Var("x"), ConceptConstant("Door"), Atom(P.parseABox("x:Open")))))
   }
 
   @JTest def progression() {
@@ -29,6 +37,8 @@ class RulesTest {
     assertEquals(atom("d:Open"), FOLTL.progress(o, X(atom("d:Open")), Map()))
     val decl = Map[String, DLDeclaration]("Shut" -> Predicate("Shut", List(Var("x")), "", Atom(P.parseABox("x:Closed"))))
     assertEquals(True, FOLTL.progress(o, DefPred(Pred("Shut", List(Const("d")))), decl))
+    val sized = Ontology(Nil, Nil, List(a("(d, 5):size"), a("(d, \"five\"):name")))
+    assertEquals(True, FOLTL.progress(sized, All[Concept, ABoxFormula](Var("v"), DataConcept("integer", Nil, Nil), Atom(P.parseABox("v != \"five\""))), Map()))
   }
 
   @JTest def substitutionComposition() {
@@ -36,6 +46,17 @@ class RulesTest {
     assertEquals(Const("a"), s(Var("x")))
     assertEquals(Var("z"), s(Var("z")))
     assertEquals(a("(a, a):r"), s(P.parseABox("(x, y):r")))
+    val m = Disjunction(P.parseABox("x:A"), P.parseABox("y:B")).matches(Disjunction(a("a:A"), a("b:B"))).get
+    assertEquals((Const("a"), Const("b")), (m(Var("x")), m(Var("y"))))
+  }
+
+  @JTest def reasonerOfAnOntology() {
+    assertTrue(Ontology(Nil, Nil, List(Disjunction(a("a:A"), a("b:B")))).isConsistent)
+    val door = Ontology(Nil, Nil, List(a("d:Door")))
+    val r = door.getReasoner
+    assertEquals(Nil, door.query(P.parseABox("x:Nope")))
+    assertTrue(door.querycache.isEmpty)
+    assertNotSame(r, door.getReasoner)
   }
 
   @JTest def evalStepBranches() {

@@ -5,8 +5,6 @@ import scala.collection.mutable.MutableList
 
 import org.semanticweb.owlapi.apibinding.OWLManager
 import org.semanticweb.owlapi.model.OWLClass
-import org.semanticweb.owlapi.model.OWLNamedIndividual
-import org.semanticweb.owlapi.model.OWLNamedObject
 import org.semanticweb.owlapi.model.OWLOntologyManager
 import org.semanticweb.owlapi.model.PrefixManager
 import org.semanticweb.owlapi.reasoner.Node
@@ -55,7 +53,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
     .getNodes()
     .toSet
     .map {x: Node[OWLClass] => 
-        ConceptConstant(x.getRepresentativeElement().asInstanceOf[OWLNamedObject].getIRI().getFragment())}
+        ConceptConstant(x.getRepresentativeElement().getIRI().getFragment())}
   }
 
   def isLowestLevelClass(c: ConceptConstant, pm: PrefixManager, reasoner: OWLReasoner): Boolean = {
@@ -74,10 +72,10 @@ object OWLQuery extends JavaLogging with ConceptParser {
       // pairs.
       val individualsiter = reasoner.getInstances(domiter.next().getRepresentativeElement(), true).getNodes().iterator()
       while(individualsiter.hasNext()) {
-        val ind = individualsiter.next().getRepresentativeElement().asInstanceOf[OWLNamedIndividual]
+        val ind = individualsiter.next().getRepresentativeElement()
         val coind = reasoner.getObjectPropertyValues(ind, OWLobjectproperty).getNodes().iterator()
         while(coind.hasNext()) {
-          members.add(((ind.getIRI().getFragment(), coind.next().getRepresentativeElement().asInstanceOf[OWLNamedObject].getIRI().getFragment())))
+          members.add(((ind.getIRI().getFragment(), coind.next().getRepresentativeElement().getIRI().getFragment())))
         }
       }
     }
@@ -93,7 +91,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
     val domiter = reasoner.getInstances(factory.getOWLThing(), false).getFlattened().iterator()
     val members = scala.collection.mutable.Set[String]()
     while(domiter.hasNext()) {
-      members.add((domiter.next().asInstanceOf[OWLNamedObject].getIRI().getFragment()))
+      members.add((domiter.next().getIRI().getFragment()))
     }
     members.toSet
   }
@@ -103,7 +101,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
     val domiter = reasoner.getSameIndividuals(factory.getOWLNamedIndividual(":" + ind, pm)).getEntities().iterator()
     val members = scala.collection.mutable.Set[String]()
     while(domiter.hasNext()) {
-      members.add((domiter.next().asInstanceOf[OWLNamedObject].getIRI().getFragment()))
+      members.add((domiter.next().getIRI().getFragment()))
     }
     members.toSet
   }

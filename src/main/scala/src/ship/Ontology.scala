@@ -16,8 +16,6 @@ import src.pellet.PelletUpdateReasoner
 
 import OWLQuery._
 
-import aterm.ATermAppl
-
 import Builtin._
 
 /**
@@ -740,7 +738,7 @@ case class Ontology( val tbox: List[TBoxFormula], val rbox: List[RBoxFormula], v
 		  // '#' is kept whole, since indexOf gives -1.
 		  val it = r.reasoner.getKB.getIndividuals.iterator
 	      while (it.hasNext) {
-	        val i = it.next.asInstanceOf[ATermAppl]
+	        val i = it.next
 	        var in = i.getName()
 	        in = in.substring(in.indexOf("#")+1)
 	        result ::= in

@@ -147,9 +147,7 @@ class PelletUpdateReasoner(ont: Ontology) extends JavaLogging {
       case (a :: as) => pwr(as, acc ::: (acc map (x => x + a)))
       case (Nil) => acc
     }
-    val list = s.toList
-    val set = Set.empty[A]
-    pwr(list, List(set)).sortBy(_.size)
+    pwr(s.toList, List(Set.empty[A])).sortBy(_.size)
   }
 
   /**

@@ -133,7 +133,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
         })
     }
 
-    val queryString = aBoxFormula match {
+    aBoxFormula match {
       case ConceptAssertion(Var(x), concept) => "Type(?" + x + ", " + concept2SparqlString(concept, pm, factory) + ")"
       case ConceptAssertion(Const(x), concept) => "Type(<" + ns + x + ">, " + concept2SparqlString(concept, pm, factory) + ")"
       case RoleAssertion(src, trg, role@DataRole(_)) => "PropertyValue(" + i2s(src) + ", " + datarole2OWLPropExpr(role, pm, factory) + "," + i2s(trg) + ")"
@@ -141,7 +141,6 @@ object OWLQuery extends JavaLogging with ConceptParser {
       // Other formula kinds yield "", which printSep still joins with the separator.
       case _ => ""
     }
-    queryString
   }
 
   
@@ -209,8 +208,7 @@ object OWLQuery extends JavaLogging with ConceptParser {
     // treat "non-empty" as "satisfied".
     if(query.isAsk()) {
       if(result.ask()) {
-        val subst = Id()
-        res += subst
+        res += Id()
       }
     }
     else {

@@ -17,12 +17,10 @@ sealed abstract class Substitution {
 		}
 
 	def apply(a:VarOrConstant) : VarOrConstant = {
-		val b = a match {
+		a match {
 			case Var(x) => apply(Var(x))
 			case x=> x
 	}
-
-		b
 	}
 
 	/**

@@ -580,8 +580,7 @@ case class Act(name: String, actpars: List[VarOrConstant])
 
   def apply(o: Ontology, decl: Action): Option[Ontology] = {
     assert(name == decl.name)
-    val o2 = decl.apply(o, actpars)
-    o2
+    decl.apply(o, actpars)
   }
 
   def groundBy(exceptions: Set[ObjectLevelVariable]): Act =
@@ -601,8 +600,7 @@ case class Fct(name: String, actpars: List[VarOrConstant]) extends DLProgram {
 
   def expand(fdecl: Function): DLProgram = {
     assert(name == fdecl.name)
-    val body = fdecl.expand(actpars)
-    body
+    fdecl.expand(actpars)
   }
 
   def groundBy(exceptions: Set[ObjectLevelVariable]): Fct =
@@ -622,8 +620,7 @@ case class Pred(name: String, actpars: List[VarOrConstant]) extends DLProgram {
 
   def expand(pdecl: Predicate): DLProgram = {
     assert(name == pdecl.name)
-    val body = pdecl.expand(actpars)
-    body
+    pdecl.expand(actpars)
   }
 
   def groundBy(exceptions: Set[ObjectLevelVariable]): Pred =

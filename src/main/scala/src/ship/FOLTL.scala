@@ -72,11 +72,10 @@ object FOLTL extends FOLTLParser {
         case v : Var =>
           // answers are the individuals that are not known to be instances of c
           val allind = o.allIndividuals.filterNot(o.allIndividuals(c).contains)
-          val res = allind match {
+          allind match {
             case _ :: _ => allind.map(iname => (True, new /(Const(iname),v)))
             case Nil => List((False,new Id()))
           }
-          res
         // For a ground assertion, the negation holds only when the ontology makes the assertion
         // unsatisfiable.
         case _ => List((if (o.isUnsatisfiable(phi)) True else False, new Id()))
@@ -200,19 +199,17 @@ object FOLTL extends FOLTLParser {
    */
   def progress_intern_defpred(o : Ontology, formula : DefPred[Concept,ABoxFormula], decls : Map[String,DLDeclaration], negated : Boolean) : List[Result] = formula match {
     case DefPred(Pred(n,actpars)) =>
-      val res = if (decls.contains(n)) {
+      if (decls.contains(n)) {
         decls.get(n) match {
           case Some(Predicate(name,fpars,desc,b)) =>
             Pred(n,actpars).expand(Predicate(name,fpars,desc,b)) match {
               case MonitorExec(_,_,psi) =>
-                val res = progress_intern(o, if (negated) Not(psi) else psi, decls)
-                res
+                progress_intern(o, if (negated) Not(psi) else psi, decls)
               case _ => List((formula,new Id()))
             }
           case _ => List((formula,new Id()))
         }
       } else List((formula,new Id()))
-      res
   }
 
   /**

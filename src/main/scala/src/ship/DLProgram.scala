@@ -139,7 +139,7 @@ case class Action(name: String, formalpars: List[Var], pre: List[ABoxFormula],
     // m must be static (null receiver). It receives the ontology, then the names of the bound
     // arguments as strings. Any result other than Some(UnconditionalEffect) is treated as no extra
     // effect.
-    val o1: Object = m.invoke(null, (o :: args).asInstanceOf[List[java.lang.Object]]: _*)
+    val o1: Object = m.invoke(null, (o :: args): _*)
     o1 match {
       case Some(effect: UnconditionalEffect) =>
         Some(effect)

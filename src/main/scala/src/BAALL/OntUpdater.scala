@@ -5,7 +5,6 @@ import src.ship.{
   DataRole, ABoxFormula, ConceptConstant, Update, JavaLogging, NamedRole, SHIPTool, ConceptParser,
   Const, ConceptAssertion, Literal, RoleAssertion, Builtin
 }
-import org.semanticweb.owlapi.model.OWLNamedObject
 import org.semanticweb.owlapi.reasoner.impl.OWLClassNode
 import scala.collection.parallel.mutable.ParHashMap
 
@@ -60,7 +59,7 @@ case class OntUpdater(lknx: Linknx, shipTool: ActorRef, registeredObjects : ParH
 
           // getTypes was called with direct = false, so inherited classes are also looked up in
           // backMap by their IRI fragment.
-          backMap.get(obj.getRepresentativeElement().asInstanceOf[OWLNamedObject].getIRI().getFragment()) match {
+          backMap.get(obj.getRepresentativeElement().getIRI().getFragment()) match {
             case Some(m) => {
               log.info("found backmap " + m)
               m.get(status.toString) match {
@@ -107,7 +106,7 @@ case class OntUpdater(lknx: Linknx, shipTool: ActorRef, registeredObjects : ParH
         while (iter.hasNext()) {
           val obj = iter.next().asInstanceOf[OWLClassNode]
 
-          backMap.get(obj.getRepresentativeElement().asInstanceOf[OWLNamedObject].getIRI().getFragment()) match {
+          backMap.get(obj.getRepresentativeElement().getIRI().getFragment()) match {
             case Some(m) => {
               log.info("found map " + m + " result is " + m.get(if (status) "on" else "off"))
               // The matched class map must contain both "on" and "off"; otherwise .get throws

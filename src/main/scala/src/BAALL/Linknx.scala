@@ -150,8 +150,7 @@ class Linknx(server: String, port: Int) extends JavaLogging {
           try {
             skt.sendStringAsBytes("<read><objects/></read>");
             val x = skt.readXml;
-            val r = x.flatMap(processRead);
-            r;
+            x.flatMap(processRead);
           } catch {
             case e: Exception =>
               disconnect("readAllObjects ", e);
@@ -177,8 +176,7 @@ class Linknx(server: String, port: Int) extends JavaLogging {
           try {
             skt.sendStringAsBytes("<read><button/></read>");
             val x = skt.readXml;
-            val r = x.flatMap(processButton);
-            r;
+            x.flatMap(processButton);
           } catch {
             case e: Exception =>
               disconnect("readLastButton ", e);
@@ -229,8 +227,7 @@ class Linknx(server: String, port: Int) extends JavaLogging {
       case TValObject => new ValObject(id, parseFloat(value).toInt)
       case TStringObject => new StringObject(id, value);
       case TPosObject =>
-        var newvalue = PosPrefix.add(value);
-        new PosObject(id, newvalue);
+        new PosObject(id, PosPrefix.add(value));
       case TJsonObject =>
         new JSonObject(id, JSON.parseFull(value));
     }

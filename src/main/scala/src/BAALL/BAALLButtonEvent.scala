@@ -30,7 +30,7 @@ case class BAALLButtonEvent(id: String, target: String, value: String, time: Lon
     // Z yields an offset like +0200; putting a colon before its last two digits and quoting gives
     // "2017-08-04T17:00:00+02:00" as a quoted literal.
     datetime = datetime.splitAt(datetime.length - 2) match {
-      case (head, tail) => "\"" + String.valueOf(head + ':' + tail) + "\""
+      case (head, tail) => "\"" + head + ':' + tail + "\""
     }
     
     // Any target with no Door answer from the ontology counts as a light.
